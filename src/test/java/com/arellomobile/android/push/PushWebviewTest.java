@@ -34,7 +34,7 @@ public class PushWebviewTest {
 	/** The push service stand-in, started as the README starts it, reached through the proxy setting. */
 	@BeforeClass
 	public static void startPushService() throws Exception {
-		service = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/service/PushService.java", "0",
+		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/service/PushService.java", "0",
 				"stubs/service/pages").redirectErrorStream(true).start();
 		String started = new BufferedReader(new InputStreamReader(service.getInputStream())).readLine();
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -33,7 +33,6 @@ public class GetPageRequest
 	public Map<String, Object> getParams(Context context) throws JSONException
 	{
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("application", context.getPackageName());
 		params.put("page_id", mPageId);
 		return params;
 	}

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +122,8 @@ public class Start {
 		if (activity instanceof Financials) {
 			print("documents", Arrays.toString(new File(activity.getExternalFilesDir(null) + activity.getString(R.string.docs_folder_output)).list()));
 			print("intent extras", activity.getIntent().getExtras());
+			print("receivers", shadowOf(activity.getApplication()).getRegisteredReceivers().stream().map(receiver -> receiver.intentFilter
+					.getAction(0) + " " + receiver.broadcastPermission).collect(Collectors.joining(", ")).replace(activity.getPackageName(), ""));
 		}
 		print("finishing", activity.isFinishing());
 	}
