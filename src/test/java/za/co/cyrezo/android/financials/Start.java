@@ -65,10 +65,11 @@ public class Start {
 			}
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
 		Activity activity = controller.get();
 		System.out.println("> start " + screen.getSimpleName());
 		print("screen at launch", describe(activity.findViewById(android.R.id.content)));
+		controller.start().postCreate(null).resume().visible();
 		step(activity);
 		for (String action : actions) {
 			WebView web = webView(activity);
