@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push SDK's PushManager, which can't be had. The push network (a service that
- * commands devices) is not reached: registering makes a registration id for this installation and
- * announces it in the broadcast that the app listens for.
+ * commands devices) is not reached: starting makes a registration id, and registering announces it
+ * in the broadcast that the app listens for.
  */
 package com.arellomobile.android.push;
 

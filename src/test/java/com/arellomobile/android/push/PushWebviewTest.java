@@ -2,6 +2,7 @@ package com.arellomobile.android.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,7 @@ public class PushWebviewTest {
 	public void leavingTheScreenCancelsTheLoad() throws Exception {
 		PushWebview activity = Robolectric.buildActivity(PushWebview.class, new Intent().putExtra("rich", "welcome")).create().pause().get();
 		Start.settle();
-		assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).findViewWithTag("title") == null);
+		assertNull(((ViewGroup) activity.findViewById(android.R.id.content)).findViewWithTag("title"));
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
 	}
 }
