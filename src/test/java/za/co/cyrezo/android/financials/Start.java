@@ -44,7 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-	private final List<Object> shown = new ArrayList<>(Arrays.asList(null, null, null, 0));
+	private String finishedUrl;
+	private Toast shownToast;
+	private Dialog shownDialog;
+	private int shownBroadcasts;
 
 	@Test
 	public void start() throws Exception {
@@ -99,7 +102,8 @@ public class Start {
 		settle();
 		WebView web = webView(activity);
 		String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-		if (url != null && !url.equals(shown.set(0, url))) { // the page has loaded, as a web view reports it
+		if (url != null && !url.equals(finishedUrl)) { // the page has loaded, as a web view reports it
+			finishedUrl = url;
 			shadowOf(web).pushEntryToHistory(url);
 			shadowOf(web).getWebViewClient().onPageFinished(web, url);
 			settle();
@@ -109,16 +113,18 @@ public class Start {
 		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
 			print("started", started.getAction() + " " + started.getData() + " " + started.getType());
 		}
-		if (ShadowToast.getLatestToast() != shown.set(1, ShadowToast.getLatestToast())) {
+		if (ShadowToast.getLatestToast() != shownToast) {
+			shownToast = ShadowToast.getLatestToast();
 			print("toast", ShadowToast.getTextOfLatestToast());
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != shown.set(2, dialog)) {
+		if (dialog != shownDialog) {
+			shownDialog = dialog;
 			print("dialog", shadowOf((AlertDialog) dialog).getMessage() + (dialog.isShowing() ? "" : " (closed)"));
 		}
 		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = (Integer) shown.set(3, broadcasts.size()); i < broadcasts.size(); i++) {
-			print("broadcast", broadcasts.get(i).getAction() + " " + broadcasts.get(i).getExtras());
+		for (; shownBroadcasts < broadcasts.size(); shownBroadcasts++) {
+			print("broadcast", broadcasts.get(shownBroadcasts).getAction() + " " + broadcasts.get(shownBroadcasts).getExtras());
 		}
 		if (activity instanceof Financials) {
 			print("documents", Arrays.toString(new File(activity.getExternalFilesDir(null) + activity.getString(R.string.docs_folder_output)).list()));
@@ -135,10 +141,11 @@ public class Start {
 
 	private static String describe(View view) {
 		String text = view.getClass().getSimpleName() + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "");
+		List<String> children = new ArrayList<>();
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			text += (i == 0 ? " [" : ", ") + describe(((ViewGroup) view).getChildAt(i)) + (i == ((ViewGroup) view).getChildCount() - 1 ? "]" : "");
+			children.add(describe(((ViewGroup) view).getChildAt(i)));
 		}
-		return text;
+		return children.isEmpty() ? text : text + " " + children;
 	}
 
 	/** The activity's web view, also while the splash hides it. */
