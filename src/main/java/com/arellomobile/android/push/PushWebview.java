@@ -3,6 +3,7 @@ package com.arellomobile.android.push;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
@@ -108,7 +109,14 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 			finish();
 			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-			startActivity(intent);
+			try
+			{
+				startActivity(intent);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				// no app opens this link; the screen closes all the same
+			}
 			return false;
 		}
 	}
@@ -198,10 +206,22 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	{
 		super.onPause();
 
-		if (mGetPageTask != null)
+		if (mGetPageTask != null && mGetPageTask.getStatus() != AsyncTask.Status.FINISHED)
 		{
 			mGetPageTask.setOnPageLoadListener(null);
 			mGetPageTask.cancel(true);
+		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		if (mGetPageTask != null && mGetPageTask.isCancelled())
+		{
+			mGetPageTask = new GetPageTask(this, richPageId);
+			mGetPageTask.execute();
 		}
 	}
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.cyrezo.android.financials.Start;
@@ -90,10 +91,14 @@ public class PushWebviewTest {
 	}
 
 	@Test
-	public void leavingTheScreenCancelsTheLoad() throws Exception {
-		PushWebview activity = Robolectric.buildActivity(PushWebview.class, new Intent().putExtra("rich", "welcome")).create().pause().get();
+	public void leavingTheScreenCancelsTheLoadAndComingBackLoadsIt() throws Exception {
+		ActivityController<PushWebview> screen = Robolectric.buildActivity(PushWebview.class, new Intent().putExtra("rich", "welcome")).create().pause();
 		Start.settle();
-		assertNull(((ViewGroup) activity.findViewById(android.R.id.content)).findViewWithTag("title"));
+		ViewGroup content = screen.get().findViewById(android.R.id.content);
+		assertNull(content.findViewWithTag("title"));
 		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		screen.resume();
+		Start.settle();
+		assertEquals("Interim results", ((TextView) content.findViewWithTag("title")).getText());
 	}
 }

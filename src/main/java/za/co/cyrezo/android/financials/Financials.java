@@ -188,13 +188,16 @@ public class Financials extends Activity {
 		File f = new File(outputPath);
 		FileOutputStream fios = new FileOutputStream(f);
 
-		while ((count = bis.read(buffer)) != -1) {
-			fios.write(buffer, 0, count);
-		}
+		try {
+			while ((count = bis.read(buffer)) != -1) {
+				fios.write(buffer, 0, count);
+			}
 
-		fios.flush();
-		fios.close();
-		bis.close();
+			fios.flush();
+		} finally {
+			fios.close();
+			bis.close();
+		}
 	}
 
 	private void downloadThenOpen(String urlString) {
@@ -221,7 +224,11 @@ public class Financials extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						openFileIntent(url);
+						if (target.exists())
+							openFileIntent(url);
+						else
+							Toast.makeText(Financials.this, "Document Could not be Retrieved",
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

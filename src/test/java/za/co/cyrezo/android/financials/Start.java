@@ -163,7 +163,7 @@ public class Start {
 				? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
 	}
 
-	/** Runs the main looper until no other thread is busy in the app's code (copying, downloading, loading). */
+	/** Runs the main looper until no other thread is busy in the app's code. */
 	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 400 && (i < 4 || busy()); i++) { // a thread just started shows no frames yet
 			shadowOf(Looper.getMainLooper()).idle();
