@@ -87,7 +87,7 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void setWevViewContentView()
+	private void setWebViewContentView()
 	{
 		WebView webView = new WebView(this);
 		String html = getIntent().getStringExtra("url");
@@ -154,7 +154,7 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 		if(!TextUtils.isEmpty(richPageId))
 		setRichPushContentView(richPageId);
 		else
-			setWevViewContentView();
+			setWebViewContentView();
 	}
 
 	public void onPageLoadFailed()
