@@ -403,7 +403,7 @@ public class Financials extends Activity {
 			mExternalStorageWriteable = true;
 		}
 
-		return mExternalStorageWriteable ? true : false;
+		return mExternalStorageWriteable;
 	}
 
 	private boolean isOnline() {
