@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -62,10 +61,7 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	{
 		XmlResourceParser parser = RichPushUtils.getParser(arr);
 
-		LayoutInflater layoutInflater = getLayoutInflater();
-		View view = layoutInflater.inflate(parser, null, false);
-
-		return view;
+		return getLayoutInflater().inflate(parser, null, false);
 	}
 
 	private void setRichPushContentView(String richId)
