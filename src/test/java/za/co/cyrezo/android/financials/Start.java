@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -86,7 +87,7 @@ public class Start {
 				shadowOf(web).getWebChromeClient().onReachedMaxAppCacheSize(Long.parseLong(action.substring(6)), 0,
 						quota -> print("quota", quota));
 			} else if (action.equals("retry") || action.equals("cancel")) {
-				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(action.equals("retry") ? -1 : -2).performClick();
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(action.equals("retry") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 			} else if (action.equals("pause")) {
 				controller.pause();
 			} else if (action.equals("push")) {
